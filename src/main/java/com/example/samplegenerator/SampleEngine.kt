@@ -150,6 +150,7 @@ class SampleEngine(private val context: Context) {
             captureRecordedFrames = 0L
             recorder?.close()
             recorder = null
+            captureFile?.delete()
             captureFile = null
             captureCallback = null
             captureMode = "OFF"
