@@ -558,6 +558,9 @@ class SampleEngine(private val context: Context) {
             var finishedFile: File? = null
             var finishedCallback: ((File) -> Unit)? = null
             synchronized(lock) {
+                // The frames recorded in this chunk run from captureFirstFrame, which is past 0 when
+                // a one-loop capture starts mid-chunk.
+                var captureFirstFrame = 0
                 var captureWroteFrames = 0
                 for (f in 0 until CHUNK_FRAMES) {
                     // Taken before readDeck, which can stop playback at track end; that frame is
@@ -572,6 +575,7 @@ class SampleEngine(private val context: Context) {
                         val f0 = captureFile
                         if (f0 != null) {
                             recorder = WavRecorder(f0, SAMPLE_RATE, CHANNELS)
+                            captureFirstFrame = f
                             captureRecordedFrames = 0L
                             oneLoopArmed = false
                             oneLoopActive = true
@@ -588,6 +592,9 @@ class SampleEngine(private val context: Context) {
                         captureCallback = null
                         oneLoopActive = false
                         captureMode = "OFF"
+                        // The frames of this chunk before the boundary still belong to the loop.
+                        r0?.write(buf.copyOfRange(captureFirstFrame * 2, (captureFirstFrame + captureWroteFrames) * 2))
+                        captureWroteFrames = 0
                         r0?.close()
                     }
 
@@ -602,7 +609,7 @@ class SampleEngine(private val context: Context) {
                 }
                 val r = recorder
                 if (r != null && captureWroteFrames > 0) {
-                    r.write(buf.copyOf(captureWroteFrames * 2))
+                    r.write(buf.copyOfRange(captureFirstFrame * 2, (captureFirstFrame + captureWroteFrames) * 2))
                     captureRecordedFrames += captureWroteFrames.toLong()
                 }
             }

@@ -1,6 +1,7 @@
 package com.example.samplegenerator
 
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -55,5 +56,21 @@ class SampleEngineTest {
 
         assertEquals(file, saved.get())
         assertTrue(readWav(file).size > 44_100 * 2)
+    }
+
+    @Test
+    fun oneLoopCaptureHoldsExactlyOneLoopFromLoopStart() {
+        engine.setTrack(PcmTrack(noise, "noise", "", bpm = 120f))
+        engine.setLoop(4)
+        engine.moveLoopStartFraction(0.5f)
+        engine.toggle()
+        val saved = AtomicReference<File>()
+        assertTrue(engine.armOneLoopCapture(File(context.filesDir, "one.wav")) { saved.set(it) })
+        waitFor("the one-loop capture") { saved.get() != null }
+
+        val state = engine.state()
+        val samples = readWav(saved.get())
+        assertEquals(state.loopEnd - state.loopStart, samples.size / 2)
+        assertArrayEquals(noise.copyOfRange(state.loopStart * 2, state.loopStart * 2 + 2_000), samples.copyOf(2_000))
     }
 }
