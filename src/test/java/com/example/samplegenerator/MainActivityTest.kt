@@ -102,8 +102,8 @@ class MainActivityTest {
         click(R.id.playButton)
         assertEquals("Load a track first", text(R.id.status))
 
-        loadBeat()
-        click(R.id.playButton)
+        // A loop keeps the deck playing, however fast the engine runs here.
+        playLoop()
         assertEquals("Pause", text(R.id.playButton))
         waitFor("playback to move") { activity.engine.state().positionFrames > 0 }
         click(R.id.stopButton)
@@ -182,7 +182,10 @@ class MainActivityTest {
 
     @Test
     fun oneLoopCaptureSavesOneLoopOrCancels() {
-        playLoop()
+        // The engine runs at CPU speed here: a 16 s loop keeps the first loop start after the cancel.
+        loadBeat(40)
+        click(R.id.loop32)
+        click(R.id.playButton)
         click(R.id.oneLoopButton)
         assertEquals("Armed: cancel", text(R.id.oneLoopButton))
         click(R.id.oneLoopButton)
