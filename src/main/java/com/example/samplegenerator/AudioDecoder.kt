@@ -24,7 +24,13 @@ object AudioDecoder {
         val metadata = readMetadata(context, uri, fallbackTitle)
 
         val extractor = MediaExtractor()
-        extractor.setDataSource(context, uri, null)
+        // Until the try/finally below starts, a failure releases what was created by hand.
+        try {
+            extractor.setDataSource(context, uri, null)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
+        }
 
         var selectedTrack = -1
         var format: MediaFormat? = null
@@ -47,9 +53,20 @@ object AudioDecoder {
         val decodeFormat = requireNotNull(format)
         val mime = decodeFormat.getString(MediaFormat.KEY_MIME)
             ?: throw IllegalStateException("Unknown audio format")
-        val codec = MediaCodec.createDecoderByType(mime)
-        codec.configure(decodeFormat, null, null, 0)
-        codec.start()
+        val codec = try {
+            MediaCodec.createDecoderByType(mime)
+        } catch (e: Exception) {
+            extractor.release()
+            throw e
+        }
+        try {
+            codec.configure(decodeFormat, null, null, 0)
+            codec.start()
+        } catch (e: Exception) {
+            codec.release()
+            extractor.release()
+            throw e
+        }
 
         val pcm = ShortAccumulator()
         val bufferInfo = MediaCodec.BufferInfo()

@@ -153,7 +153,8 @@ object BeatDetector {
             if (lag !in minLag..maxLag) return Double.NEGATIVE_INFINITY
             return correlation[lag - minLag]
         }
-        val base = weightedAt(rawBpm.toDouble())
+        // Scored at the clamped tempo, so a best lag just outside the range still has a finite base.
+        val base = weightedAt(rawBpm.toDouble().coerceIn(minBpm, maxBpm))
         if (weightedAt(rawBpm * 2.0) > base * 1.12) rawBpm *= 2.0f
         else if (weightedAt(rawBpm * 0.5) > base * 1.12) rawBpm *= 0.5f
         rawBpm = rawBpm.coerceIn(minBpm.toFloat(), maxBpm.toFloat())

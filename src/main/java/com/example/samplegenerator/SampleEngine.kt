@@ -224,7 +224,8 @@ class SampleEngine(private val context: Context) {
             // Loop length in frames = 44100 * 60 / bpm * beats. Example: 120 bpm and 4 beats give
             // 88200 frames (2 s).
             val loopFrames = (SAMPLE_RATE.toDouble() * 60.0 / deck.bpm * beats).roundToInt().coerceAtLeast(1)
-            deck.loopEnd = (deck.loopStart + loopFrames).coerceAtMost(deck.track!!.frameCount)
+            // Clipped at readDeck's two-frame end margin, so a loop at the track end wraps there.
+            deck.loopEnd = (deck.loopStart + loopFrames).coerceAtMost(deck.track!!.frameCount - 2)
             // A loop clipped at the track end to zero length is turned off.
             if (deck.loopEnd <= deck.loopStart) deck.loopBeats = 0
         }
@@ -263,7 +264,7 @@ class SampleEngine(private val context: Context) {
             if (deck.loopBeats <= 0 || deck.loopEnd <= deck.loopStart) return false
 
             val loopFrames = deck.loopEnd - deck.loopStart
-            val maxStart = (t.frameCount - loopFrames).coerceAtLeast(0)
+            val maxStart = (t.frameCount - 2 - loopFrames).coerceAtLeast(0)
             // The loop keeps its length; the fraction picks a start between 0 and the last start
             // where the whole loop still fits.
             val newStart = (maxStart * fraction.coerceIn(0f, 1f)).roundToInt().coerceIn(0, maxStart)

@@ -73,4 +73,16 @@ class SampleEngineTest {
         assertEquals(state.loopEnd - state.loopStart, samples.size / 2)
         assertArrayEquals(noise.copyOfRange(state.loopStart * 2, state.loopStart * 2 + 2_000), samples.copyOf(2_000))
     }
+
+    @Test
+    fun loopClippedAtTrackEndWrapsInsteadOfStopping() {
+        engine.setTrack(PcmTrack(noise, "noise", "", bpm = 120f))
+        engine.seek(0.99f)
+        engine.setLoop(4)
+        engine.toggle()
+        Thread.sleep(1_000)
+        val state = engine.state()
+        assertTrue(state.playing)
+        assertTrue(state.positionFrames in state.loopStart until state.loopEnd)
+    }
 }
