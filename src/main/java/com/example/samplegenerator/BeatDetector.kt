@@ -1,5 +1,6 @@
 package com.example.samplegenerator
 
+import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.exp
@@ -28,8 +29,8 @@ object BeatDetector {
         var slowEnvelope = 0.0
         var previousDifference = 0.0
         var previousLowEnergy = 0.0
-        val fastCoefficient = 1.0 - exp(-1_382.300767579509 / sampleRate)
-        val slowCoefficient = 1.0 - exp(-219.9114857512855 / sampleRate)
+        val fastCoefficient = 1.0 - exp(-2.0 * PI * 220.0 / sampleRate)
+        val slowCoefficient = 1.0 - exp(-2.0 * PI * 35.0 / sampleRate)
 
         for (frame in 0 until frames) {
             val start = frame * hop
@@ -70,7 +71,7 @@ object BeatDetector {
         val median = sorted[sorted.size / 2].toDouble()
         var meanFlux = 0.0
         for (i in flux.indices) {
-            val positive = sqrt(max(0.0, flux[i] - median * 1.2)).toDouble()
+            val positive = sqrt(max(0.0, flux[i] - median * 1.2))
             flux[i] = positive.toFloat()
             meanFlux += flux[i]
         }
@@ -101,14 +102,14 @@ object BeatDetector {
         var bestLag = minLag
         var bestScore = Double.NEGATIVE_INFINITY
         for (lag in minLag..maxLag) {
-            fun corr(value: Int): Double {
-                if (value <= 0 || value >= flux.size) return 0.0
+            fun corr(shift: Int): Double {
+                if (shift <= 0 || shift >= flux.size) return 0.0
                 var dot = 0.0
                 var left = 0.0
                 var right = 0.0
-                for (i in value until flux.size) {
+                for (i in shift until flux.size) {
                     val a = flux[i].toDouble()
-                    val b = flux[i - value].toDouble()
+                    val b = flux[i - shift].toDouble()
                     dot += a * b
                     left += a * a
                     right += b * b
@@ -173,7 +174,7 @@ object BeatDetector {
         val confidence = (0.65 * contrast + 0.35 * strength).toFloat().coerceIn(0f, 1f)
 
         // Estimate the beat phase by folding the onset curve over the estimated beat period.
-        val beatFrames = max(1, (lagForBpm(rawBpm.toDouble())).roundToInt())
+        val beatFrames = max(1, lagForBpm(rawBpm.toDouble()).roundToInt())
         val phaseScores = DoubleArray(beatFrames)
         // Sums flux by position within one beat period; the strongest position, with its
         // neighbours weighted 0.35, is taken as the beat phase.
