@@ -50,8 +50,7 @@ object AudioDecoder {
         }
 
         extractor.selectTrack(selectedTrack)
-        val decodeFormat = requireNotNull(format)
-        val mime = decodeFormat.getString(MediaFormat.KEY_MIME)
+        val mime = format.getString(MediaFormat.KEY_MIME)
             ?: throw IllegalStateException("Unknown audio format")
         val codec = try {
             MediaCodec.createDecoderByType(mime)
@@ -60,7 +59,7 @@ object AudioDecoder {
             throw e
         }
         try {
-            codec.configure(decodeFormat, null, null, 0)
+            codec.configure(format, null, null, 0)
             codec.start()
         } catch (e: Exception) {
             codec.release()
@@ -74,8 +73,8 @@ object AudioDecoder {
         var outputDone = false
         // These are only starting guesses (44.1 kHz, stereo, 16-bit). INFO_OUTPUT_FORMAT_CHANGED
         // replaces them with what the decoder really emits.
-        var sampleRate = decodeFormat.getIntegerOr(MediaFormat.KEY_SAMPLE_RATE, TARGET_RATE)
-        var channelCount = decodeFormat.getIntegerOr(MediaFormat.KEY_CHANNEL_COUNT, 2)
+        var sampleRate = format.getIntegerOr(MediaFormat.KEY_SAMPLE_RATE, TARGET_RATE)
+        var channelCount = format.getIntegerOr(MediaFormat.KEY_CHANNEL_COUNT, 2)
         var pcmEncoding = AudioFormat.ENCODING_PCM_16BIT
 
         try {
