@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
+import android.os.Process
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -389,16 +390,16 @@ class SampleEngine(private val context: Context) {
         if (framePos < 0.0 || framePos >= (t.frameCount - 1).toDouble()) return 0f
         val i = framePos.toInt()
         val frac = (framePos - i).toFloat()
-        val a = t.samples[i * 2 + channel].toFloat()
-        val b = t.samples[(i + 1) * 2 + channel].toFloat()
+        val a = t.samples[i * CHANNELS + channel].toFloat()
+        val b = t.samples[(i + 1) * CHANNELS + channel].toFloat()
         val interp = a * (1f - frac) + b * frac
         // Dividing by 32768 maps 16-bit PCM into [-1, 1).
-        return (interp / 32768f)
+        return interp / 32768f
     }
 
     private fun sourceSampleInt(t: PcmTrack, frame: Int, channel: Int): Float {
         if (frame < 0 || frame >= t.frameCount) return 0f
-        return t.samples[frame * 2 + channel].toFloat() / 32768f
+        return t.samples[frame * CHANNELS + channel].toFloat() / 32768f
     }
 
     // Normalized correlation between the stored tail and the source (mono mix) starting at `start`.
@@ -553,7 +554,7 @@ class SampleEngine(private val context: Context) {
     }
 
     private fun mixLoop() {
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO)
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
         val buf = ShortArray(CHUNK_FRAMES * CHANNELS)
         while (running) {
             var finishedFile: File? = null
@@ -563,7 +564,7 @@ class SampleEngine(private val context: Context) {
                 // a one-loop capture starts mid-chunk.
                 var captureFirstFrame = 0
                 var captureWroteFrames = 0
-                for (f in 0 until CHUNK_FRAMES) {
+                for (frame in 0 until CHUNK_FRAMES) {
                     // Taken before readDeck, which can stop playback at track end; that frame is
                     // then not counted.
                     val wasPlaying = deck.playing
@@ -573,10 +574,10 @@ class SampleEngine(private val context: Context) {
 
                     // An armed one-loop capture starts recording at the loop boundary.
                     if (atLoopEnd && oneLoopArmed && recorder == null) {
-                        val f0 = captureFile
-                        if (f0 != null) {
-                            recorder = WavRecorder(f0, SAMPLE_RATE, CHANNELS)
-                            captureFirstFrame = f
+                        val file = captureFile
+                        if (file != null) {
+                            recorder = WavRecorder(file, SAMPLE_RATE, CHANNELS)
+                            captureFirstFrame = frame
                             captureRecordedFrames = 0L
                             oneLoopArmed = false
                             oneLoopActive = true
@@ -585,7 +586,7 @@ class SampleEngine(private val context: Context) {
                     }
                     // An active one-loop capture finishes at the next loop boundary.
                     if (atLoopEnd && oneLoopActive && recorder != null && captureRecordedFrames > 0L) {
-                        val r0 = recorder
+                        val finishedRecorder = recorder
                         finishedFile = captureFile
                         finishedCallback = captureCallback
                         recorder = null
@@ -594,9 +595,9 @@ class SampleEngine(private val context: Context) {
                         oneLoopActive = false
                         captureMode = "OFF"
                         // The frames of this chunk before the boundary still belong to the loop.
-                        r0?.write(buf.copyOfRange(captureFirstFrame * 2, (captureFirstFrame + captureWroteFrames) * 2))
+                        finishedRecorder?.write(buf.copyOfRange(captureFirstFrame * CHANNELS, (captureFirstFrame + captureWroteFrames) * CHANNELS))
                         captureWroteFrames = 0
-                        r0?.close()
+                        finishedRecorder?.close()
                     }
 
                     val (l, r) = readDeck(deck)
@@ -604,13 +605,13 @@ class SampleEngine(private val context: Context) {
                     // wrap around.
                     val li = (l * 32767f).roundToInt().coerceIn(-32768, 32767).toShort()
                     val ri = (r * 32767f).roundToInt().coerceIn(-32768, 32767).toShort()
-                    buf[f * 2] = li
-                    buf[f * 2 + 1] = ri
+                    buf[frame * CHANNELS] = li
+                    buf[frame * CHANNELS + 1] = ri
                     if (recorder != null && wasPlaying) captureWroteFrames++
                 }
                 val r = recorder
                 if (r != null && captureWroteFrames > 0) {
-                    r.write(buf.copyOfRange(captureFirstFrame * 2, (captureFirstFrame + captureWroteFrames) * 2))
+                    r.write(buf.copyOfRange(captureFirstFrame * CHANNELS, (captureFirstFrame + captureWroteFrames) * CHANNELS))
                     captureRecordedFrames += captureWroteFrames.toLong()
                 }
             }
